@@ -57,7 +57,7 @@ class ChannelViewModel(application: Application) : AndroidViewModel(application)
     init {
         // Load saved serial number on startup
         viewModelScope.launch {
-            val savedSerial = serialRepository.getSerialNumber().first()
+            val savedSerial = serialRepository.serialNumber.first()
             // Null and blank are both treated as no serial.
             if (!savedSerial.isNullOrBlank()) {
                 _serialNumber.value = savedSerial

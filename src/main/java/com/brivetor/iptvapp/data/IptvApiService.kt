@@ -9,17 +9,17 @@ interface IptvApiService {
 
     @GET("nepali/act.php")
     suspend fun checkActivation(
-        @Query("login") login: String,
-        @Query("uid") uid: String,
-        @Query("serial") serial: String
+        @Query("login") apiKey: String,
+        @Query("uid") mac: String,
+        @Query("serial") sn: String
     ): ChannelResponse
 
     @GET("nepali/cc.php")
     suspend fun getChannels(
-        @Query("login") login: String,
-        @Query("uid") uid: String,
-        @Query("serial") serial: String,
-        @Query("pack_id") packId: Int
+        @Query("login") apiKey: String,
+        @Query("uid") mac: String,
+        @Query("serial") sn: String,
+        @Query("pack_id") pack: Int
     ): ChannelResponse
 
     companion object {
@@ -27,7 +27,7 @@ interface IptvApiService {
 
         fun create(): IptvApiService {
             return Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(System.getProperty("iptv.baseUrl", BASE_URL))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(IptvApiService::class.java)

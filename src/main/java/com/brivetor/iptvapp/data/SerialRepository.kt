@@ -1,10 +1,16 @@
 package com.brivetor.iptvapp.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+// The app's preferences DataStore, one per process
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 class SerialRepository(private val context: Context) {
 
