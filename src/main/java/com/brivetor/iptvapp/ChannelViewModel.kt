@@ -88,6 +88,7 @@ class ChannelViewModel(application: Application) : AndroidViewModel(application)
     private fun checkActivation(serial: String) {
         viewModelScope.launch {
             _isLoading.value = true
+            _error.value = null
 
             try {
                 val response = apiService.checkActivation(
@@ -99,8 +100,6 @@ class ChannelViewModel(application: Application) : AndroidViewModel(application)
                 // the message to null and clears any earlier one.
                 _expiryMessage.value = response.auth?.firstOrNull()?.msg
             } catch (e: Exception) {
-                // A success does not clear this error; only fetchChannels and searchAllPackages
-                // reset it.
                 _error.value = "Activation check failed: ${e.message}"
             } finally {
                 _isLoading.value = false
@@ -221,9 +220,9 @@ class ChannelViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun goBackToPackages() {
-        // The search query is kept, so the main page keeps the old query text while showing an
-        // empty list.
+        // The search query is cleared with the list, so the main page shows an empty field.
         _currentPackId.value = null
+        _searchQuery.value = ""
         _channels.value = emptyList()
         _filteredChannels.value = emptyList()
         _selectedChannel.value = null
