@@ -1,19 +1,14 @@
-// Stand-in for the IPTV backend that IptvApiService calls, which can't be had here: an HTTP server on a loopback port.
-// cc.php serves a data file (404 for a pack it lacks); act.php, the licence check, always refuses, naming the serial.
+// Stand-in for the IPTV backend on a loopback port: cc.php serves channels.json; act.php, the licence check, refuses.
 package stubs
 
-import com.google.gson.JsonArray
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
+import com.google.gson.*
+import com.sun.net.httpserver.*
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
+import java.net.*
 
-class IptvBackend(dataFile: File = File("stubs/channels.json")) : AutoCloseable {
+class IptvBackend : AutoCloseable {
     // Pack id -> its channels, as cc.php sends them
-    private val packs = JsonParser.parseString(dataFile.readText()).asJsonObject
+    private val packs = JsonParser.parseString(File("stubs/channels.json").readText()).asJsonObject
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val url = "http://${server.address.hostString}:${server.address.port}/"
 

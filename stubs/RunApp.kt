@@ -1,17 +1,13 @@
-// Starts the app: MainActivity under Robolectric, its Android host here, against the stand-in backend (the README's
-// start command), and prints what its screen shows.
+// The README's start: MainActivity under Robolectric, its Android host here, against IptvBackend; prints its screen.
 package stubs
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.AdapterView
-import android.widget.TextView
+import android.view.*
+import android.widget.*
 import com.brivetor.iptvapp.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)

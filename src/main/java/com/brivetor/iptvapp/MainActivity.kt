@@ -11,7 +11,6 @@ import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.Flow
 
 class MainActivity : Activity() {
-    // Collects the ViewModel's state on the main thread; onDestroy cancels it
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private lateinit var viewModel: ChannelViewModel
 
