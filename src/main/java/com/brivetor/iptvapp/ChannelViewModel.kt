@@ -6,6 +6,9 @@ import androidx.lifecycle.viewModelScope
 import com.brivetor.iptvapp.data.Channel
 import com.brivetor.iptvapp.data.IptvApiService
 import com.brivetor.iptvapp.data.SerialRepository
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -53,6 +56,9 @@ class ChannelViewModel(application: Application) : AndroidViewModel(application)
 
     // Package IDs searched by the global search
     val packageIds = listOf(1, 3, 4, 5, 7, 8, 9, 10, 12, 13, 14, 15, 16, 17, 18, 22)
+
+    // Cancelled by a newer query or an opened package
+    private var searchJob: Job? = null
 
     init {
         // Load saved serial number on startup
@@ -113,6 +119,7 @@ class ChannelViewModel(application: Application) : AndroidViewModel(application)
         val currentSerial = _serialNumber.value ?: return
         
         viewModelScope.launch {
+            searchJob?.cancelAndJoin()
             _isLoading.value = true
             _error.value = null
             // Set before the request so a search typed while the package loads takes the
@@ -140,6 +147,7 @@ class ChannelViewModel(application: Application) : AndroidViewModel(application)
 
     fun onSearchQueryChanged(query: String) {
         _searchQuery.value = query
+        searchJob?.cancel()
         
         // The same 3-character threshold is used in filterChannels; "ab" shows the whole package,
         // or nothing on the main page.
@@ -167,11 +175,15 @@ class ChannelViewModel(application: Application) : AndroidViewModel(application)
         // Same silent return as fetchChannels when no serial is set.
         val serial = _serialNumber.value ?: return
         
-        viewModelScope.launch {
+        val previousSearch = searchJob
+        searchJob = viewModelScope.launch {
+            // Lets a cancelled search clear the loading flag first
+            previousSearch?.join()
             _isLoading.value = true
             _error.value = null
             
             val allFoundChannels = mutableListOf<Channel>()
+            val failures = mutableListOf<Exception>()
             
             try {
                 // Fetch each package sequentially and collect the matching channels
@@ -189,13 +201,19 @@ class ChannelViewModel(application: Application) : AndroidViewModel(application)
                         val filtered = channels.filter { it.name.contains(query, ignoreCase = true) }
                         allFoundChannels.addAll(filtered)
                     } catch (e: Exception) {
-                        // Skip the failed package and continue with the others
+                        // Skip the failed package and continue with the others, unless cancelled
+                        if (e is CancellationException) throw e
+                        failures.add(e)
                         continue
                     }
                 }
                 // Published only once every package has been tried; a channel found in several
                 // packages appears once for each, in packageIds order.
                 _filteredChannels.value = allFoundChannels
+                // Every package failed: the catch below shows it
+                if (failures.size == packageIds.size) throw failures.last()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 _error.value = "Global search error: ${e.message}"
             } finally {

@@ -35,7 +35,7 @@ class MainActivityTest {
 
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    // The startup load could overwrite a serial typed at once, so this one is saved before
+    // Saved first: the startup load could overwrite a serial typed at once
     private fun launchWithSerial(): MainActivity {
         runBlocking { SerialRepository(app).saveSerial("SN-1") }
         return launch().also { it.waitForMessage("SN-1") }
@@ -108,7 +108,7 @@ class MainActivityTest {
 
         activity.onBackPressed()
         backend.close()
-        // A socket on the backend's port that accepts nothing keeps the request pending until it closes
+        // A silent socket on the backend's port keeps the request pending
         ServerSocket(URI(backend.url).port, 1, InetAddress.getLoopbackAddress()).use {
             activity.tap(R.id.packages, "Package 3")
             repeat(20) { idle() }
@@ -121,7 +121,10 @@ class MainActivityTest {
     @Test
     fun `search in a package keeps names that contain 3 or more characters in any case, else all`() {
         val activity = launchWithSerial()
+        activity.type(R.id.search, "film")
         activity.openPackage("Package 1")
+        repeat(150) { idle() }
+        assertEquals(emptyList<String>(), activity.rows(R.id.channels))
         activity.type(R.id.search, "nEw")
         assertEquals(listOf("News 24"), activity.rows(R.id.channels))
 
@@ -132,13 +135,18 @@ class MainActivityTest {
     @Test
     fun `search on the main page finds matches in every package, skipping failed ones, and none under 3 characters`() {
         val activity = launchWithSerial()
+        activity.type(R.id.search, "film")
+        repeat(3) { idle() }
         activity.type(R.id.search, "news")
-        waitFor { activity.rows(R.id.channels).isNotEmpty() }
+        waitFor { !activity.shown(R.id.progress) }
         assertEquals(listOf("News 24", "Himalaya News", "World News Live"), activity.rows(R.id.channels))
 
+        activity.type(R.id.search, "new")
+        repeat(3) { idle() }
         activity.type(R.id.search, "ne")
-        repeat(20) { idle() }
+        repeat(150) { idle() }
         assertEquals(emptyList<String>(), activity.rows(R.id.channels))
+        assertEquals("", activity.text(R.id.error))
     }
 
     @Test
