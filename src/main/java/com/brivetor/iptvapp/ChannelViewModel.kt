@@ -130,7 +130,7 @@ class ChannelViewModel(application: Application) : AndroidViewModel(application)
                     apiKey = "YOUR_API_KEY",
                     mac = "00:00:00:00:00:00",
                     sn = currentSerial,
-                    pack = packId
+                    packId = packId
                 )
                 val newChannels = response.channels ?: emptyList()
                 _channels.value = newChannels
@@ -195,7 +195,7 @@ class ChannelViewModel(application: Application) : AndroidViewModel(application)
                             apiKey = "YOUR_API_KEY",
                             mac = "00:00:00:00:00:00",
                             sn = serial,
-                            pack = packId
+                            packId = packId
                         )
                         val channels = response.channels ?: emptyList()
                         val filtered = channels.filter { it.name.contains(query, ignoreCase = true) }

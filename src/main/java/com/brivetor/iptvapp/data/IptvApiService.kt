@@ -19,7 +19,7 @@ interface IptvApiService {
         @Query("login") apiKey: String,
         @Query("uid") mac: String,
         @Query("serial") sn: String,
-        @Query("pack_id") pack: Int
+        @Query("pack_id") packId: Int
     ): ChannelResponse
 
     companion object {
