@@ -132,8 +132,7 @@ class ChannelViewModel(application: Application) : AndroidViewModel(application)
                     sn = currentSerial,
                     packId = packId
                 )
-                val newChannels = response.channels ?: emptyList()
-                _channels.value = newChannels
+                _channels.value = response.channels ?: emptyList()
                 
                 // If search query is already active (>= 3 chars), re-apply it
                 filterChannels(_searchQuery.value)
